@@ -1,0 +1,23 @@
+package com.calvatro.soa.client.annotation.data;
+
+public class AnnotationMethodConfig {
+
+    private String path;
+    private Integer timeout;
+
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    public Integer getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(Integer timeout) {
+        this.timeout = timeout;
+    }
+}
