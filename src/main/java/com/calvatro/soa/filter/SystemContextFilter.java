@@ -51,14 +51,14 @@ public class SystemContextFilter extends OncePerRequestFilter {
         try {
             HttpServletRequest httpServletRequest = (HttpServletRequest) request;
             // 需要跳过额外处理的header-key 列表
-            List<String> skipList = Lists.newArrayList(COMPANY_ID_HEADER_KEY);
+            List<String> skipList = Lists.newArrayList(COMPANY_ID_HEADER_KEY, "host", "content-length", "transfer-encoding", "connection", "accept-encoding");
+            resolveHeadersWithOther(httpServletRequest, skipList);
+
             String companyIdStr = httpServletRequest.getHeader(SystemContextFilter.COMPANY_ID_HEADER_KEY);
             if (StringUtils.isNotBlank(companyIdStr)) {
                 Long companyId = Long.valueOf(companyIdStr);
                 SoaSystemContext.setCompanyId(companyId);
             }
-
-            resolveHeadersWithOther(httpServletRequest, skipList);
         } catch (Exception ex) {
             log.error(ex.getMessage(), ex);
         }
@@ -71,7 +71,7 @@ public class SystemContextFilter extends OncePerRequestFilter {
 
         while (enumeration.hasMoreElements()) {
             String name = enumeration.nextElement();
-            if (skipList != null && skipList.contains(name)) {
+            if (skipList != null && skipList.stream().anyMatch(name::equalsIgnoreCase)) {
                 continue;
             }
             String value = request.getHeader(name);

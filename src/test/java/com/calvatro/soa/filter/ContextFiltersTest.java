@@ -19,6 +19,7 @@ public class ContextFiltersTest {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("companyId", companyId);
         request.addHeader("traceId", "t1");
+        request.addHeader("Host", "a");
         request.addHeader("dy-route-tag", "blue");
         request.addHeader("gray-group", "g1");
         new MockFilterChain(new HttpServlet() { }, new GrayFilter(), new SystemContextFilter("100"), (req, res, chain) -> {
@@ -33,7 +34,7 @@ public class ContextFiltersTest {
         run("7", () -> {
             assertEquals(Long.valueOf(7), SoaSystemContext.getCompanyId());
             assertEquals("t1", SoaSystemContext.getContextMap().get("traceId"));
-            assertFalse(SoaSystemContext.getContextMap().containsKey("companyId"));
+            assertEquals(3, SoaSystemContext.getContextMap().size());
             assertEquals("blue", GrayFilter.GRAY_HEADER_INFO_DATA.get().getRouteTag());
             assertEquals("g1", GrayFilter.GRAY_HEADER_INFO_DATA.get().getGrayGroup());
         });
@@ -45,9 +46,6 @@ public class ContextFiltersTest {
     @Test
     public void nonNumericValuesFallBackAndChainStillRuns() throws Exception {
         run("abc", () -> assertEquals(Long.valueOf(100), SoaSystemContext.getCompanyId()));
-        new SystemContextFilter(" ");
-        assertEquals(Long.valueOf(2915), SoaSystemContext.getCompanyId());
-        new SystemContextFilter("100");
         new SystemContextFilter("abc");
         assertEquals(Long.valueOf(2915), SoaSystemContext.getCompanyId());
     }

@@ -12,6 +12,7 @@ import com.calvatro.soa.filter.GrayFilter;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +25,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.util.UriUtils;
 
 public class RestClientUtils {
 
@@ -85,19 +87,22 @@ public class RestClientUtils {
                 }
                 break;
                 case PUT: {
-                    restTemplate.put(url, params, args);
+                    HttpHeaders headers = RestHeaderConstants.defaultHeader();
+                    requestHeaderFillWithContext(headers);
+                    restTemplate.put(url, new HttpEntity<>(params, headers), args);
                 }
                 break;
                 case GET: {
 
                     String queryString = getQueryString(args, argumentsConfig);
+                    URI uri = restTemplate.getUriTemplateHandler().expand(url, args);
 
                     // 存在 url 为类似 http://127.0.0.1:18081/HELLO-SERVICE/com.calnevel.cloud.osoa.api.JustPathController/getUserById/1?name=jack&sex=男
                     if (!StringUtils.isEmpty(queryString)) {
-                        url = url + "?" + queryString;
+                        uri = URI.create(uri + "?" + queryString);
                     }
 
-                    ResponseEntity<byte[]> getEntity = restTemplate.getForEntity(url, byte[].class, args);
+                    ResponseEntity<byte[]> getEntity = restTemplate.getForEntity(uri, byte[].class);
 
                     result = getEntity.getBody();
                     HttpStatus statusCode = getEntity.getStatusCode();
@@ -130,7 +135,7 @@ public class RestClientUtils {
 
             for (int i = 0; i < argumentConfigs.size(); i++) {
                 String requestParamName = argumentConfigs.get(i).getName();
-                String requestParamValue = String.valueOf(args[i]);
+                String requestParamValue = UriUtils.encode(String.valueOf(args[i]), "UTF-8");
 
                 if (i == 0) {
                     queryStringBuilder.append(requestParamName).append("=").append(requestParamValue);

@@ -15,7 +15,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -65,7 +64,6 @@ public class RestClientExample {
         @Override
         protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             Map<String, Object> received = new LinkedHashMap<>();
-            received.put("method", request.getMethod());
             received.put("path", request.getRequestURI());
             received.put("query", request.getQueryString());
             received.put("body", StreamUtils.copyToString(request.getInputStream(), StandardCharsets.UTF_8));
@@ -78,7 +76,7 @@ public class RestClientExample {
     }
 
     public static void main(String[] args) throws Exception {
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        Server server = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
         context.addFilter(GrayFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addFilter(new FilterHolder(new SystemContextFilter("1")), "/*", EnumSet.of(DispatcherType.REQUEST));

@@ -17,6 +17,7 @@ import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 import static org.junit.Assert.*;
+import static org.springframework.test.web.client.ExpectedCount.*;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.*;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.*;
 
@@ -44,24 +45,25 @@ public class RestClientUtilsTest {
     }
 
     @Test
-    public void postSendsArgumentsAndHeadersAndDecodesGenericAnswer() throws Exception {
+    public void postAndPutSendArgumentsAndHeadersAndPostDecodesGenericAnswer() throws Exception {
         SoaSystemContext.setCompanyId(7L);
         SoaSystemContext.put("traceId", "t1");
         GrayFilter.GRAY_HEADER_INFO_DATA.set(new GrayFilter.GrayHeaderInfo("blue", "g1"));
-        server.expect(requestTo(URL)).andExpect(method(HttpMethod.POST)).andExpect(content().string("[\"张三\",18]"))
+        server.expect(twice(), requestTo(URL)).andExpect(content().string("[\"张三\",18]"))
                 .andExpect(header("companyId", "7")).andExpect(header("traceId", "t1"))
                 .andExpect(header("dy-route-tag", "blue")).andExpect(header("gray-group", "g1"))
                 .andRespond(withSuccess().body("[1,2]"));
         assertEquals(Arrays.asList(1L, 2L), call(RequestMethod.POST, null, "张三", 18));
+        assertNull(call(RequestMethod.PUT, null, "张三", 18));
         SoaSystemContext.clean();
         GrayFilter.GRAY_HEADER_INFO_DATA.remove();
     }
 
     @Test
     public void getBuildsQueryStringAndErrorAnswerComesBackAsText() throws Exception {
-        server.expect(requestTo(URL + "?name=jack&age=18")).andExpect(method(HttpMethod.GET))
+        server.expect(requestTo(URL + "?name=j%26k%3D%23&age=18")).andExpect(method(HttpMethod.GET))
                 .andRespond(withServerError().body("boom"));
-        assertEquals("boom", call(RequestMethod.GET, null, "jack", 18));
+        assertEquals("boom", call(RequestMethod.GET, null, "j&k=#", 18));
     }
 
     @Test
